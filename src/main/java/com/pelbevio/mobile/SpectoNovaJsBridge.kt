@@ -44,7 +44,7 @@ class SpectoNovaJsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun registerPush() {
         activity.runOnUiThread {
-            activity.requestPushRegistration(manual = true)
+            activity.requestPushRegistration(forcePrompt = true)
         }
     }
 
