@@ -14,7 +14,7 @@ unpack() { # aar file, folder for its classes
   mkdir -p "$dir"
   unzip -qo "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
   done
   if [ -d "$dir/res" ]; then
     # aapt v1 reads neither <id name>, format= on android: attrs in styleables, nor "@id/ refs

@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity() {
         // serverHost is replaced before the reload, so the same-host and certificate checks
         // compare against the new host.
         serverHost = runCatching {
-            Uri.parse("https://relay.example").host.orEmpty()
+            Uri.parse(ServerPrefs.getUrl(this)).host.orEmpty()
         }.getOrDefault("")
         Toast.makeText(this, R.string.switched_to_cloud, Toast.LENGTH_LONG).show()
         // Posting defers the reload until the current WebViewClient callback has returned.

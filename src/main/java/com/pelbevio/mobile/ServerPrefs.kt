@@ -34,11 +34,11 @@ object ServerPrefs {
             Uri.parse(base)
                 .buildUpon()
                 .clearQuery()
-                .appendQueryParameter("", installationId)
+                .appendQueryParameter("i", installationId)
                 .build()
                 .toString()
         } catch (_: Exception) {
-            base + "" + installationId
+            base + "?i=" + installationId
         }
     }
 
@@ -132,14 +132,14 @@ object ServerPrefs {
     fun extractInstallationId(raw: String): String {
         return try {
             val uri = Uri.parse(raw.trim())
-            val fromQuery = uri.getQueryParameter("")
+            val fromQuery = uri.getQueryParameter("i")
                 ?: uri.getQueryParameter("install")
                 ?: ""
             val trimmed = fromQuery.trim()
             if (trimmed.isNotEmpty()) return trimmed
             val fragment = uri.fragment.orEmpty()
-            if (fragment.startsWith("")) {
-                fragment.removePrefix("").trim()
+            if (fragment.startsWith("i=")) {
+                fragment.removePrefix("i=").trim()
             } else {
                 ""
             }
@@ -191,7 +191,7 @@ object ServerPrefs {
         val x509 = certificate.x509Certificate ?: return ""
         return try {
             val digest = MessageDigest.getInstance("SHA-256").digest(x509.encoded)
-            digest.joinToString("") { "".format(it) }
+            digest.joinToString("") { "%02x".format(it) }
         } catch (_: Exception) {
             ""
         }

@@ -57,7 +57,11 @@ class SetupActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // Stored so that later reads of intent see this newest link rather than the launch one.
         setIntent(intent)
-        val payload = extractPairingPayload(intent) ?: return
+        val payload = extractPairingPayload(intent) ?: run {
+            // An unusable link is reported; an intent without a link changes nothing.
+            if (intent.data != null) Toast.makeText(this, R.string.invalid_url, Toast.LENGTH_SHORT).show()
+            return
+        }
         when (tryApplyPairingPayload(payload)) {
             PairingResult.APPLIED -> goToMain()
             PairingResult.CONFIRMING -> {
@@ -84,7 +88,9 @@ class SetupActivity : AppCompatActivity() {
             setContentView(binding.root)
 
             binding.connectButton.setOnClickListener {
-                val raw = binding.serverUrlInput.text?.toString().orEmpty()
+                // A bare host gets https:// here too, so that its query (i, pin) is read.
+                val raw = binding.serverUrlInput.text?.toString().orEmpty().trim()
+                    .let { if (it.isEmpty() || it.contains("://")) it else "https://$it" }
                 if (!ServerPrefs.isValidHttpsUrl(raw)) {
                     Toast.makeText(this, R.string.invalid_url, Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
