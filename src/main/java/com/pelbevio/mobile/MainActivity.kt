@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
                     this@MainActivity.filePathCallback = null
                     filePathCallback?.onReceiveValue(null)
                     Toast.makeText(this@MainActivity, R.string.file_chooser_unavailable, Toast.LENGTH_SHORT).show()
-                    return false
+                    return true
                 }
                 return try {
                     fileChooserLauncher.launch(intent)
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
                     this@MainActivity.filePathCallback = null
                     filePathCallback?.onReceiveValue(null)
                     Toast.makeText(this@MainActivity, R.string.file_chooser_unavailable, Toast.LENGTH_SHORT).show()
-                    false
+                    true
                 }
             }
         }
@@ -213,9 +213,10 @@ class MainActivity : AppCompatActivity() {
             ) {
                 if (request?.isForMainFrame != true) return
                 val status = errorResponse?.statusCode ?: return
-                // Only 4xx and 5xx count. Other statuses reported here leave the page as it is.
+                // Only 4xx and 5xx count. Other statuses reported here leave the page as it is. A
+                // 4xx comes from a server that answered, so it does not switch to the cloud relay.
                 if (status >= 400) {
-                    showConnectionError(getString(R.string.error_message))
+                    showConnectionError(getString(R.string.error_message), cloudFallback = status >= 500)
                 }
             }
 
@@ -513,11 +514,11 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    private fun showConnectionError(message: String) {
+    private fun showConnectionError(message: String, cloudFallback: Boolean = true) {
         if (!::binding.isInitialized) return
         // The first connection error switches to cloud and shows no panel. The panel appears on a
         // later error or when the fallback is not allowed.
-        if (tryCloudFallback()) return
+        if (cloudFallback && tryCloudFallback()) return
         cancelLoadTimeout()
         binding.progress.visibility = View.GONE
         binding.webView.visibility = View.GONE

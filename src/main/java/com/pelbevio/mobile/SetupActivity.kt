@@ -222,7 +222,7 @@ class SetupActivity : AppCompatActivity() {
                 goToMain()
             }
             .setNegativeButton(R.string.pair_confirm_no) { dialog, _ -> dialog.dismiss() }
-            .setOnDismissListener { pairingDialog = null }
+            .setOnDismissListener { if (pairingDialog === it) pairingDialog = null }
             .setCancelable(true)
             .show()
     }

@@ -127,6 +127,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun aStatusBelowFiveHundredShowsThePanelAndKeepsTheServer() {
+        val activity = start().get()
+        activity.client.onReceivedHttpError(activity.web, request(activity.loaded),
+            WebResourceResponse("text/html", "utf-8", 404, "x", null, null))
+        idle()
+        assertEquals(View.VISIBLE, activity.panel.visibility)
+        assertEquals("https://nvr.example", ServerPrefs.getUrl(context))
+    }
+
+    @Test
     fun aLoadThatTakesTwentySecondsTimesOut() {
         val activity = start(relay).get()
         activity.client.onPageStarted(activity.web, activity.loaded, null)
@@ -266,7 +276,7 @@ class MainActivityTest {
         chrome.onShowFileChooser(activity.web, callback, chooser(Intent(Intent.ACTION_GET_CONTENT)))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent,
             Activity.RESULT_CANCELED, null)
-        assertFalse(chrome.onShowFileChooser(activity.web, callback, chooser(null)))
+        assertTrue(chrome.onShowFileChooser(activity.web, callback, chooser(null)))
         assertEquals(listOf(listOf(picked), null, null), results)
         assertEquals(context.getString(R.string.file_chooser_unavailable), ShadowToast.getTextOfLatestToast())
     }
