@@ -60,6 +60,8 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    private fun response(status: Int) = WebResourceResponse("text/html", "utf-8", status, "x", null, null)
+
     private fun fail(activity: Activity, mainFrame: Boolean = true) {
         activity.client.onReceivedError(activity.web, request(activity.loaded, mainFrame), null)
         idle()
@@ -118,7 +120,6 @@ class MainActivityTest {
     fun onTheRelayOnlyMainFrameFailuresAndStatusesFromFourHundredShowThePanel() {
         val activity = start(relay).get()
         fail(activity, mainFrame = false)
-        val response = { status: Int -> WebResourceResponse("text/html", "utf-8", status, "x", null, null) }
         activity.client.onReceivedHttpError(activity.web, request(activity.loaded), response(204))
         assertEquals(View.GONE, activity.panel.visibility)
         activity.client.onReceivedHttpError(activity.web, request(activity.loaded), response(400))
@@ -129,8 +130,7 @@ class MainActivityTest {
     @Test
     fun aStatusBelowFiveHundredShowsThePanelAndKeepsTheServer() {
         val activity = start().get()
-        activity.client.onReceivedHttpError(activity.web, request(activity.loaded),
-            WebResourceResponse("text/html", "utf-8", 404, "x", null, null))
+        activity.client.onReceivedHttpError(activity.web, request(activity.loaded), response(404))
         idle()
         assertEquals(View.VISIBLE, activity.panel.visibility)
         assertEquals("https://nvr.example", ServerPrefs.getUrl(context))
