@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         }
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         WebView.setWebContentsDebuggingEnabled(false)
-        webView.addJavascriptInterface(SpectoNovaJsBridge(this), "SpectoNovaAndroid")
+        webView.addJavascriptInterface(SpectoNovaJsBridge(this), SpectoNovaJsBridge.NAME)
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openSetup(forceSetup: Boolean) {
         startActivity(Intent(this, SetupActivity::class.java).apply {
-            putExtra("force_setup", forceSetup)
+            putExtra(SetupActivity.EXTRA_FORCE_SETUP, forceSetup)
         })
         finish()
     }
