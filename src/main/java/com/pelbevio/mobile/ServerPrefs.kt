@@ -48,8 +48,7 @@ object ServerPrefs {
 
     fun setUrl(context: Context, url: String, installationId: String?) {
         val normalized = normalizeUrl(url)
-        val extracted = installationId ?: extractInstallationId(url)
-        var nextInstall = extracted.trim()
+        var nextInstall = (installationId ?: extractInstallationId(url)).trim()
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val previousUrl = prefs.getString(KEY_URL, "")?.trim().orEmpty()
         val previousInstall = prefs.getString(KEY_INSTALLATION_ID, "")?.trim().orEmpty()
@@ -155,7 +154,6 @@ object ServerPrefs {
         if (!url.contains("://")) {
             url = "https://$url"
         }
-        url = url.trimEnd(*charArrayOf())
         return try {
             val uri = Uri.parse(url)
             val path = uri.path.orEmpty()
@@ -167,7 +165,6 @@ object ServerPrefs {
                 .encodedAuthority(uri.authority)
                 .build()
                 .toString()
-                .trimEnd(*charArrayOf())
             if (origin.isEmpty()) url else origin
         } catch (_: Exception) {
             url

@@ -16,12 +16,10 @@ class SpectoNovaMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(message)
         val person = message.data["person"].orEmpty()
         val camera = message.data["camera"].orEmpty()
-        val incomingTitle = message.notification?.title
-        val incomingBody = message.notification?.body
-        val title = incomingTitle ?: getString(R.string.app_name)
+        val title = message.notification?.title ?: getString(R.string.app_name)
         // The body comes from the notification body, then person with camera, then person alone,
         // then a default text.
-        val body = incomingBody
+        val body = message.notification?.body
             ?: when {
             person.isNotBlank() && camera.isNotBlank() ->
                 getString(R.string.push_body_detection_cam, person, camera)
