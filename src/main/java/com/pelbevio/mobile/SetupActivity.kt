@@ -139,7 +139,7 @@ class SetupActivity : AppCompatActivity() {
             ?: uri.getQueryParameter("install")
             ?: "").trim()
 
-        val urlFromCustomScheme = if (uri.scheme.equals("pelbevio", ignoreCase = true) &&
+        val linkedUrl = if (uri.scheme.equals("pelbevio", ignoreCase = true) &&
             uri.host.equals("pair", ignoreCase = true)) {
             uri.getQueryParameter("url").orEmpty()
         } else if (uri.scheme.equals("https", ignoreCase = true)) {
@@ -149,11 +149,11 @@ class SetupActivity : AppCompatActivity() {
             ""
         }
 
-        if (!ServerPrefs.isValidHttpsUrl(urlFromCustomScheme)) return null
+        if (!ServerPrefs.isValidHttpsUrl(linkedUrl)) return null
 
         // Taken from the URL as given, before normalizeUrl runs.
-        val derivedInstallId = ServerPrefs.extractInstallationId(urlFromCustomScheme)
-        val url = ServerPrefs.normalizeUrl(urlFromCustomScheme)
+        val derivedInstallId = ServerPrefs.extractInstallationId(linkedUrl)
+        val url = ServerPrefs.normalizeUrl(linkedUrl)
 
         return PairingPayload(
             url = url,
